@@ -1,0 +1,7 @@
+package com.lge.vpinput;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class VPInputCalsses {
+}
