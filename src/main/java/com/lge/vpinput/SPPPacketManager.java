@@ -609,6 +609,7 @@ public class SPPPacketManager {
     SPPSockManagerV05.SockManagerCallback mSockManagerCallback = new SPPSockManagerV05.SockManagerCallback() {
         @Override
         public void onBTConnected(BluetoothSocket sock) {            
+            mHandler.removeMessages(BT_CONNECTION_TIMEOUT);
             // The state must be WORKING before the thread starts, because run and both stream
             // loops exit unless it is.
             mBTState = STATE.STATE_WORKING;            

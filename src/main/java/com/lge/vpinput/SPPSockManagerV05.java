@@ -392,14 +392,14 @@ public final class SPPSockManagerV05 {
                     e.printStackTrace();
                 }
                 try {
-                    mSocket = new Socket();
-                    // Retries every 700 ms until connected or stopped. The second argument to
-                    // connect is a timeout in milliseconds, so each attempt can block for up to
-                    // 6543 ms.
+                    // Retries every 700 ms, each time on a new socket, until connected or
+                    // stopped. The second argument to connect is a timeout in milliseconds, so
+                    // each attempt can block for up to 6543 ms.
                     while(true){
                         try {
+                            mSocket = new Socket();
                             mSocket.bind(null);
-                            mSocket.connect((new InetSocketAddress("192.168.43.1", mPort)), mPort);
+                            mSocket.connect((new InetSocketAddress(mAddress != null ? mAddress : "192.168.43.1", mPort)), mPort);
                             break;
                         }catch (IOException e) {
                             if(!mFinished){
@@ -488,6 +488,7 @@ public final class SPPSockManagerV05 {
          */
         public void stopWifiThread() {
             if (D) Log.d(TAG, "Stop wifi "+mRole);
+            mFinished = true;
 
             if (mSocket != null) {
                 try {

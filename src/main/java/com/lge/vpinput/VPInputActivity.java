@@ -125,6 +125,7 @@ public class VPInputActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.w (TAG, "onCreate " + this);
 		s337OK = false;
+		VPInputService.sLogger = new VPInputLogManager(mHandler);
 		setTheme(com.lge.internal.R.style.Theme_LGE_White);
 		
 		setupSwitch();
@@ -213,7 +214,7 @@ public class VPInputActivity extends Activity {
 			BluetoothDevice dev = UhidSPPConnectionCallback.sDevice;
 			String devName = null;
 			if ( dev != null ){
-				devName = dev.getAliasName();
+				devName = dev.getAlias();
 				// Prefer the alias, then the device name. An empty name counts as none, so the
 				// generic "connected" string is shown.
 				if ( devName == null || "".equals(devName) == true ) devName = dev.getName();  

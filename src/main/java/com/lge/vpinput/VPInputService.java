@@ -382,7 +382,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 	        	}
 	        } else {
 	        	if (mWifi) {
-	        		mPacketmanager.startWifiClient(null);
+	        		mPacketmanager.startWifiClient(intent.getStringExtra("com.lge.vpinput.EXTRA_ADDRESS"));
 	        	}
 	        }
         }

@@ -159,13 +159,14 @@ public class VPInputShortcut extends VPInputDataCallback {
 	}
 
 	/**
-	 * With null names the slot is blanked and its prefs are cleared. The Home pair gets the
+	 * With null or empty names the slot is blanked and its prefs are cleared. The Home pair gets the
 	 * built-in icon. Any other pair is looked up among pkgs, and its prefs are written only if the
 	 * icon was set.
 	 */
 	private void setShortcutIcon(List<ResolveInfo> pkgs, int shortCutIndex,
 			String packageName, String activityName) {
-		if (packageName == null || activityName == null) {
+		if (packageName == null || activityName == null
+				|| packageName.equals("") || activityName.equals("")) {
 			Log.i(TAG, "SetShortcut null - " + shortCutIndex
 					+ " package name : " + packageName + ", activity name : "
 					+ activityName);
@@ -378,8 +379,8 @@ public class VPInputShortcut extends VPInputDataCallback {
 	}
 
 	/**
-	 * Reloads any slot whose stored prefs differ from what the launcher shows. A null pref never
-	 * equals the launcher's string, so that slot reloads as blank. Bit i of mShortcutFlag is set
+	 * Reloads any slot whose stored prefs differ from what the launcher shows. An emptied pref
+	 * differs from the launcher's name, so that slot reloads as blank. Bit i of mShortcutFlag is set
 	 * for each reloaded slot, so reloading slots 0 and 2 gives 0b101 = 5.
 	 */
 	void checkMissmatch(List<ResolveInfo> pkgs) {
