@@ -113,7 +113,7 @@ public abstract class SessionTestBase {
 	}
 
 	static String uhidLines() throws IOException {
-		Path file = Paths.get(System.getProperty("uhid.standin"));
+		Path file = Paths.get(System.getenv("UHID_STANDIN"));
 		return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.US_ASCII) : "";
 	}
 
