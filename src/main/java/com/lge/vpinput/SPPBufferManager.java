@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.example.spptest.SPPDataInput;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -110,6 +111,8 @@ public final class SPPBufferManager {
 		// recieve according to vpinput protocol
 		while (readBytes < 2) {
 			int ret = inStream.read(buf, readBytes, 2 - readBytes);
+			if (ret < 0)
+				throw new EOFException();
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -121,6 +124,8 @@ public final class SPPBufferManager {
 
 		while (readBytes < 2 + length) {
 			int ret = inStream.read(buf, readBytes, 2 + length - readBytes);
+			if (ret < 0)
+				throw new EOFException();
 			readBytes += (ret > 0) ? ret : 0;
 		}
 		return true;
@@ -134,6 +139,8 @@ public final class SPPBufferManager {
 		// recieve according to vpinput protocol
 		while (readBytes < 2) {
 			int ret = inStream.read(buf, readBytes, 2 - readBytes);
+			if (ret < 0)
+				throw new EOFException();
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -145,6 +152,8 @@ public final class SPPBufferManager {
 		// payload overwrites the length header
 		while (readBytes - 2 < length) {
 			int ret = inStream.read(buf, readBytes - 2, length - (readBytes - 2));
+			if (ret < 0)
+				throw new EOFException();
 			readBytes += (ret > 0) ? ret : 0;
 		}
 		return length;
@@ -157,6 +166,8 @@ public final class SPPBufferManager {
 		
 		while (readBytes < 2) {
 			int ret = inStream.read(buf, readBytes, 2 - readBytes);
+			if (ret < 0)
+				throw new EOFException();
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -166,6 +177,8 @@ public final class SPPBufferManager {
 		buf = new byte[length + 2];
 		while (readBytes < length + 2) {
 			int ret = inStream.read(buf, readBytes, 2 + length - readBytes);
+			if (ret < 0)
+				throw new EOFException();
 			readBytes += (ret > 0) ? ret : 0;
 
 		}
@@ -176,7 +189,14 @@ public final class SPPBufferManager {
 			throws IOException {
 		synchronized(buffer) {
 			byte[] buf = buffer.put();
-			if (readStreamToBuffer(buf, inStream) == true) {
+			boolean read;
+			try {
+				read = readStreamToBuffer(buf, inStream);
+			} catch (IOException e) {
+				buffer.finPut(true);
+				throw e;
+			}
+			if (read == true) {
 				buffer.finPut(false);
 				return true;
 			} else {

@@ -216,6 +216,9 @@ public class SPPPacketManager {
                 e.printStackTrace();
                 tmpIn = null;
                 tmpOut = null;
+                // As for Bluetooth, ERROR makes run skip streaming.
+                mBTState = STATE.STATE_ERROR;
+                mBTSockConnectionCallback.onError();
             } 
 
             mPathId = pathId;
@@ -690,7 +693,7 @@ public class SPPPacketManager {
 
         if (mSockManager.doWifiClient(address)) {            
             mBTState = STATE.STATE_STARTING;
-            mIsServer = true;
+            mIsServer = false;
         } else
             return false;
 

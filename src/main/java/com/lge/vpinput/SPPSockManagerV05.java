@@ -30,7 +30,7 @@ public final class SPPSockManagerV05 {
 
     /**
      * State of each link. IDLE is the only state from which a new Bluetooth or Wifi link may be
-     * started. finishBT returns the Bluetooth state to IDLE.
+     * started. finishBT returns the Bluetooth state to IDLE, and finishWifi the Wifi state.
      */
     enum SOCK_STATE {
         IDLE,
@@ -182,6 +182,7 @@ public final class SPPSockManagerV05 {
             mWifiThread.stopWifiThread();
             mWifiThread = null;
         }
+        mWifiSTATE = SOCK_STATE.IDLE;
     }
 
     /**
@@ -209,6 +210,7 @@ public final class SPPSockManagerV05 {
             Log.w(TAG, "doWifiServer - fail, mCallback : " + mCallback + ", mWifiSTATE : " + mWifiSTATE);
         } else {
             ret = true;
+            mWifiSTATE = SOCK_STATE.CONNECTING;
             mWifiThread = new WifiThread(false,6543,ip);
             mWifiThread.start();
         }
@@ -412,7 +414,8 @@ public final class SPPSockManagerV05 {
                                 continue;
                             }else{
                                 Log.e(TAG, "fail on Wifi client socket connect", e);
-                                mWifiSTATE = SOCK_STATE.ERROR;
+                                // Stopped: as for Bluetooth, the state ends IDLE.
+                                mWifiSTATE = SOCK_STATE.IDLE;
                             }
                             try {
                                 if (mSocket != null) {
@@ -457,11 +460,12 @@ public final class SPPSockManagerV05 {
                         try {
                             // Blocks until a peer connects or stopWifiThread closes the server
                             // socket. The close raises IOException, which is reported as
-                            // onWifiError.
+                            // onWifiError, leaving the state that finishWifi set.
                             mSocket = mServerSocket.accept();
                         } catch (IOException e) {
                             Log.w(TAG, "Wifi Server accept fail! Maybe ServerThread ended.", e);
-                            mWifiSTATE = SOCK_STATE.ERROR;
+                            if (!mFinished)
+                                mWifiSTATE = SOCK_STATE.ERROR;
                             mCallback.onWifiError();
                             return;
                         }
@@ -516,6 +520,7 @@ public final class SPPSockManagerV05 {
     private class BTServerThread extends Thread {
         private BluetoothServerSocket mServerSocket;
         private BluetoothSocket mSocket;
+        private boolean mFinished = false;
 
         public BTServerThread() {
             setName("ServerThread");
@@ -565,11 +570,13 @@ public final class SPPSockManagerV05 {
                 mSocket = null;
                 try {
                     // Blocks until a peer connects. finishBT closes the server socket, which makes
-                    // accept throw, and that is reported as onBTError.
+                    // accept throw, and that is reported as onBTError, leaving the state that
+                    // finishBT set.
                     mSocket = mServerSocket.accept();
                 } catch (IOException e) {
                     Log.w(TAG, "BT Server accept fail! Maybe ServerThread ended.", e);
-                    mBTSTATE = SOCK_STATE.ERROR;
+                    if (!mFinished)
+                        mBTSTATE = SOCK_STATE.ERROR;
                     mCallback.onBTError();
                     return;
                 }
@@ -586,6 +593,7 @@ public final class SPPSockManagerV05 {
 
         public void stopServerThread() {
             if (D) Log.d(TAG, "Stop server thread " + this);
+            mFinished = true;
 
             if (mSocket != null) {
                 try {

@@ -21,15 +21,15 @@ class ShortcutResult {
 
     /**
      * Requires mBitmap to be set. Each pixel is stored low byte first (B, G, R, A) at index
-     * (h*width+w)*4. The array is sized by getByteCount, which equals width*height*4 only for
-     * 4-byte configs; a 2x1 bitmap gives 8 bytes.
+     * (h*width+w)*4, whatever the bitmap's config, so the array holds width*height*4 bytes; a 2x1
+     * bitmap gives 8 bytes.
      */
     void parseBitmap(){
         mBitmapWidth = mBitmap.getBitmap().getWidth();
         mBitmapHeight = mBitmap.getBitmap().getHeight();
         int pixel;
         Bitmap bmp = mBitmap.getBitmap();
-        mBitmapLength = bmp.getByteCount();
+        mBitmapLength = mBitmapWidth * mBitmapHeight * 4;
 
         Log.d(TAG, "parse to bitmap - width : " + mBitmapWidth + ", height : " + mBitmapHeight + ", length : " + mBitmapLength);
 

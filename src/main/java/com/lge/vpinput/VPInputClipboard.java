@@ -98,6 +98,7 @@ public class VPInputClipboard {
     }
     
     private void removeMessages () {
+    	mHandler.removeMessages(MESSAGE_START);
     	mHandler.removeMessages(MESSAGE_CLIPBOARD_CHANGED);
     	mHandler.removeMessages(MESSAGE_LISTENER_BLOCK_TIMEOUT);
     }

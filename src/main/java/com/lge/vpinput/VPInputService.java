@@ -21,6 +21,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 	private static final String TAG = "LGVPInputService";
 	
 	static final String SHOW_IME_WITH_HARD_KEYBOARD = "show_ime_with_hard_keyboard";
+	// Only a sender holding it can hand a screenshot over to the peer.
+	static final String PERMISSION_SCREENSHOT_SAVED = "com.lge.vpinput.permission.SCREENSHOT_SAVED";
 	
 	static VPInputLogManager sLogger = null;
 	
@@ -280,7 +282,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 			mDataInput.writeDataNative(data, start, len);
 			String out = "data :";
 			for (int i =0 ; i < len ; i++) {
-				out+=String.format(" 0x%02x", data[i]);
+				out+=String.format(" 0x%02x", data[start + i]);
 			}
 			Log.d(TAG, out);
 		} else {
@@ -346,7 +348,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 		f2.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		f2.addDataScheme("package");
 		registerReceiver(mReceiver, f2);
-        registerReceiver(mReceiver, f);
+        registerReceiver(mReceiver, f, PERMISSION_SCREENSHOT_SAVED, null);
     }
     
     @Override

@@ -566,8 +566,8 @@ public class VPInputShortcut extends VPInputDataCallback {
 	}
 
 	/**
-	 * Static cache filled by onRequestIcons and kept until clearIcons. Entries for empty slots
-	 * stay null.
+	 * Static cache filled by onRequestIcons and kept until clearIcons. Entries for empty slots,
+	 * and for slots whose app is no longer a launcher activity, stay null.
 	 */
 	static ShortcutResult results[] = null;
 	static final int BITMAP_PAYLOAD_SIZE = 10240;
@@ -605,6 +605,10 @@ public class VPInputShortcut extends VPInputDataCallback {
 								context.getDrawable(R.drawable.ic_launcher_home));
 					} else {
 						results[i] = getPackageResult(pkgs, context, packageName, activityName);
+						if (results[i].mDrawable == null) {
+							results[i] = null;
+							continue;
+						}
 						// After the bitmap is built the drawable is released, so the cache keeps
 						// only the bitmap and title.
 						results[i].mBitmap = Home.getIcon(context, results[i].mDrawable);

@@ -13,7 +13,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -39,6 +41,19 @@ public class BluetoothSessionTest extends SessionTestBase {
 		serviceController.destroy();
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(intent -> "com.lge.vpinput.UhidRestart".equals(intent.getAction())));
+	}
+
+	@Test
+	public void peerDroppingMidPacketEndsTheSession() throws Exception {
+		// Cut in a clipboard packet's length, in a report's payload and in a type 5 payload.
+		for (byte[] cut : new byte[][] { { 3, 4 }, { 2, 4, 0, 1 }, { 5, 4, 0, 1 } }) {
+			connectBluetoothPeer();
+			peer.readPacket(7);
+			peer.mToPhone.write(cut);
+			peer.mToPhone.close();
+			waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+			serviceController.destroy();
+		}
 	}
 
 	@Test
@@ -119,10 +134,14 @@ public class BluetoothSessionTest extends SessionTestBase {
 
 	@Test
 	public void peerGetsShortcutIcons() throws Exception {
+		installNotesApp();
 		setShortcut(0, "com.lge.vpinput", "com.lge.vpinput.Home");
+		setShortcut(1, NOTES.getPackageName(), NOTES.getClassName());
 		setShortcut(2, "com.lge.vpinput", "com.lge.vpinput.VPInputActivity");
 		connectBluetoothPeer();
 		peer.readPacket(7);
+		// Disabled while connected: the icons are asked for before the app list change is handled.
+		app.getPackageManager().setComponentEnabledSetting(NOTES, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 
 		peer.send(8);
 		assertArrayEquals(new byte[] { 2, 0 }, peer.readPacket(8));
@@ -152,6 +171,13 @@ public class BluetoothSessionTest extends SessionTestBase {
 
 		peer.send(9);
 		waitForLog("VPInputScreenShot", "on screen shot");
+		VPInputConfig.setBooleanPref(app, VPInputConfig.PREF_SCREENSHOT_SHARE, true);
+		app.sendBroadcast(saved);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowLog.getLogsForTag("LGVPInputService").stream().noneMatch(log -> log.msg.contains("ifttt")));
+
+		shadowOf(app).grantPermissions(VPInputService.PERMISSION_SCREENSHOT_SAVED);
+		VPInputConfig.setBooleanPref(app, VPInputConfig.PREF_SCREENSHOT_SHARE, false);
 		app.sendBroadcast(saved);
 		waitForLog("VPInputScreenShot", "ScreenShot share is disabled");
 		assertFalse(shadowOf(app).getBroadcastIntents().stream()

@@ -41,21 +41,27 @@ public class LinkTest extends SessionTestBase {
 	}
 
 	@Test
-	public void wifiServerTakesAPeerOnPort6543() throws Exception {
+	public void wifiServerTakesAPeerOnPort6543AndListensAgainAfterADrop() throws Exception {
 		startService(new Intent("com.lge.vpinput.SERVICE_START").putExtra("com.lge.vpinput.EXTRA_WIFI", true));
-		Socket socket = waitFor(() -> {
+		SPPPacketManager manager = ReflectionHelpers.getField(service, "mPacketmanager");
+		for (int session = 0; session < 2; session++) {
+			Socket socket = waitFor(() -> {
+				try {
+					return new Socket(InetAddress.getLoopbackAddress(), 6543);
+				} catch (java.io.IOException notYet) {
+					return null;
+				}
+			});
 			try {
-				return new Socket(InetAddress.getLoopbackAddress(), 6543);
-			} catch (java.io.IOException notYet) {
-				return null;
+				Peer peer = new Peer(socket.getInputStream(), socket.getOutputStream());
+				peer.readPacket(7);
+				assertExchange(peer);
+			} finally {
+				socket.close();
 			}
-		});
-		try {
-			Peer peer = new Peer(socket.getInputStream(), socket.getOutputStream());
-			peer.readPacket(7);
-			assertExchange(peer);
-		} finally {
-			socket.close();
+			waitFor(() -> UhidSPPConnectionCallback.sConnectionStatus == 4 ? true : null);
+			// After the error the same manager starts over.
+			assertTrue(session == 1 || manager.startWifiServer());
 		}
 	}
 
