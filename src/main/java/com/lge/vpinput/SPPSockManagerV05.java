@@ -413,9 +413,8 @@ public final class SPPSockManagerV05 {
                                 }
                                 continue;
                             }else{
+                                // Stopped: the state stays as finishWifi set it.
                                 Log.e(TAG, "fail on Wifi client socket connect", e);
-                                // Stopped: as for Bluetooth, the state ends IDLE.
-                                mWifiSTATE = SOCK_STATE.IDLE;
                             }
                             try {
                                 if (mSocket != null) {

@@ -60,8 +60,10 @@ public class LinkTest extends SessionTestBase {
 				socket.close();
 			}
 			waitFor(() -> UhidSPPConnectionCallback.sConnectionStatus == 4 ? true : null);
-			// After the error the same manager starts over.
-			assertTrue(session == 1 || manager.startWifiServer());
+			if (session == 0) {
+				// After the error the same manager starts over.
+				assertTrue(manager.startWifiServer());
+			}
 		}
 	}
 
