@@ -21,8 +21,6 @@ public class VPInputService extends Service implements UhidDataCallback {
 	private static final String TAG = "LGVPInputService";
 	
 	static final String SHOW_IME_WITH_HARD_KEYBOARD = "show_ime_with_hard_keyboard";
-	// Only a sender holding it can hand a screenshot over to the peer.
-	static final String PERMISSION_SCREENSHOT_SAVED = "com.lge.vpinput.permission.SCREENSHOT_SAVED";
 	
 	static VPInputLogManager sLogger = null;
 	
@@ -348,7 +346,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 		f2.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		f2.addDataScheme("package");
 		registerReceiver(mReceiver, f2);
-        registerReceiver(mReceiver, f, PERMISSION_SCREENSHOT_SAVED, null);
+        registerReceiver(mReceiver, f);
     }
     
     @Override

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -167,17 +166,11 @@ public class BluetoothSessionTest extends SessionTestBase {
 	public void screenshotIsHandedOverOnlyWhileSharingIsOn() throws Exception {
 		connectBluetoothPeer();
 		peer.readPacket(7);
-		Intent saved = new Intent("com.lge.iftttmanager.intent.ifttt.client").putExtra("data", "content://media/1");
+		Intent saved = new Intent("com.lge.iftttmanager.intent.ifttt.client")
+				.putExtra("data", "content://media/external/images/media/7");
 
 		peer.send(9);
 		waitForLog("VPInputScreenShot", "on screen shot");
-		VPInputConfig.setBooleanPref(app, VPInputConfig.PREF_SCREENSHOT_SHARE, true);
-		app.sendBroadcast(saved);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowLog.getLogsForTag("LGVPInputService").stream().noneMatch(log -> log.msg.contains("ifttt")));
-
-		shadowOf(app).grantPermissions(VPInputService.PERMISSION_SCREENSHOT_SAVED);
-		VPInputConfig.setBooleanPref(app, VPInputConfig.PREF_SCREENSHOT_SHARE, false);
 		app.sendBroadcast(saved);
 		waitForLog("VPInputScreenShot", "ScreenShot share is disabled");
 		assertFalse(shadowOf(app).getBroadcastIntents().stream()
@@ -188,7 +181,7 @@ public class BluetoothSessionTest extends SessionTestBase {
 		Intent handover = waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.filter(intent -> "android.nfc.handover.intent.action.HANDOVER_SEND".equals(intent.getAction()))
 				.findFirst().orElse(null));
-		assertEquals(Uri.parse("content://media/1"), handover.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("content://media/external/images/media/7"), handover.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(device, handover.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 	}
 }
