@@ -237,7 +237,7 @@ public final class SPPBufferManager {
 			mUhid.onClipboardReceived();
 			break;
 
-		case 9: // 9 keyScrennShort
+		case SPPPacketManager.HEADER_SCREEN_SHOT:
 			readStreamToBuffer(mSData, inStream);
 			mSize = (mSData[0] & 0xff) + (mSData[1] & 0xff) * 256;
 			Log.i(TAG,"get data - "+header+", size : "+mSize);
@@ -254,7 +254,7 @@ public final class SPPBufferManager {
 			getData(inStream);
 			Log.i(TAG,"get data - "+header);
 			break;
-		case 7:
+		case SPPPacketManager.HEADER_SHORTCUT:
 			readStreamToBuffer(mSData, inStream);
 			mSize = (mSData[0] & 0xff) + (mSData[1] & 0xff) * 256;
 			Log.i(TAG,"get data - "+header+", size : "+mSize);
@@ -262,12 +262,12 @@ public final class SPPBufferManager {
 			if(mSize == 1) {
 				mCommandCallback.sendMessage(
 						mCommandCallback.obtainMessage(
-								9,
+								SPPPacketManager.MESSAGE_LAUNCH_SHORTCUT,
 								mSData[2]&0xff,0));
 			}			
 			
 			break;
-		case 8:
+		case SPPPacketManager.HEADER_SHORTCUT_ICON:
 			readStreamToBuffer(mSData, inStream);
 			mSize = (mSData[0] & 0xff) + (mSData[1] & 0xff) * 256;
 			Log.i(TAG,"get data - "+header+", size : "+mSize);
@@ -275,8 +275,8 @@ public final class SPPBufferManager {
 			if(mSize == 0) {
 				mCommandCallback.sendMessage(
 						mCommandCallback.obtainMessage(
-								8,
-								8,0));
+								SPPPacketManager.MESSAGE_SEND_INT,
+								SPPPacketManager.HEADER_SHORTCUT_ICON,0));
 			}			
 			
 			break;
@@ -284,20 +284,21 @@ public final class SPPBufferManager {
 		case 4:
 			readStreamToBuffer(mSData, inStream);
 
-			mCommandCallback.removeMessages(5);
+			mCommandCallback.removeMessages(SPPPacketManager.MESSAGE_RELEASE_TRASH);
 			if(mSData[2]==1) {
-				mCommandCallback.sendEmptyMessage(6);
+				mCommandCallback.sendEmptyMessage(SPPPacketManager.MESSAGE_ENTER_INPUT_MODE);
 			} else {
-				mCommandCallback.sendEmptyMessage(5);
-				mCommandCallback.sendEmptyMessageDelayed(5, 1000);
-				mCommandCallback.sendEmptyMessage(7);
+				mCommandCallback.sendEmptyMessage(SPPPacketManager.MESSAGE_RELEASE_TRASH);
+				mCommandCallback.sendEmptyMessageDelayed(SPPPacketManager.MESSAGE_RELEASE_TRASH,
+						SPPPacketManager.INTERVAL_RELEASE_INPUT_MODE);
+				mCommandCallback.sendEmptyMessage(SPPPacketManager.MESSAGE_INPUT_MODE_RELEASED);
 			}
 			break;
 
 		case 145:
 			if (putStreamToBuffer(inStream, mCommandIn)) {
 				Log.w(TAG, "command get");
-				mCommandCallback.sendEmptyMessage(1);
+				mCommandCallback.sendEmptyMessage(SPPPacketManager.ON_COMMAND_RECEIVED);
 				return true;
 			}
 			Log.w(TAG, "command get - fail!!");

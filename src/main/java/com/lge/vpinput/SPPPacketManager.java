@@ -284,7 +284,7 @@ public class SPPPacketManager {
                 
                 // One 10 KiB scratch buffer is reused for the header, each index byte, the size
                 // fields and every bitmap chunk.
-                byte[] bmp = new byte[1024 * 10];
+                byte[] bmp = new byte[VPInputShortcut.BITMAP_PAYLOAD_SIZE];
 
                 
                 bmp[0] = HEADER_SHORTCUT_ICON;
@@ -384,19 +384,19 @@ public class SPPPacketManager {
         }
 
         void doOutStream() {
-            // Only path id 101 is accepted; the loops below also require it, so any other id
+            // Only path id PATH_BT is accepted; the loops below also require it, so any other id
             // throws before streaming starts.
-            if (mPathId != 101) {
+            if (mPathId != PathPriority.PATH_BT) {
                 Log.w(TAG, "error! path Id is wrong : " + mPathId);
                 throw new RuntimeException("PathIdIsNotCorrect");
             }
             
-            while (!mReleased && mPathId == 101 &&
+            while (!mReleased && mPathId == PathPriority.PATH_BT &&
                     (mBTState == STATE.STATE_WORKING ||
                      mBTState == STATE.STATE_CONNECTED)) {
                 // The outer loop keeps the thread alive while the state is CONNECTED, and this
                 // inner loop writes only while it is WORKING.
-                while (!mReleased && mPathId == 101 &&
+                while (!mReleased && mPathId == PathPriority.PATH_BT &&
                         mBTState == STATE.STATE_WORKING) {
 
                     try {
@@ -422,7 +422,7 @@ public class SPPPacketManager {
                             }
                         }
                     } catch (IOException e) {
-                        if (mPathId == 101) {
+                        if (mPathId == PathPriority.PATH_BT) {
                             Log.w(TAG,
                                     "BT output stream write fail - state : "
                                             + mBTState, e);
@@ -439,7 +439,7 @@ public class SPPPacketManager {
                     }
                 }
 
-                if (mPathId == 101)
+                if (mPathId == PathPriority.PATH_BT)
                     Log.i(TAG, "Out of loop - BT OutStream, STATE : "
                             + mBTState);
             }
@@ -447,10 +447,10 @@ public class SPPPacketManager {
 
         void doInStream() {
 
-            while (!mReleased && mPathId == 101 &&
+            while (!mReleased && mPathId == PathPriority.PATH_BT &&
                     (mBTState == STATE.STATE_WORKING
                     || mBTState == STATE.STATE_CONNECTED)) {
-                while (!mReleased && mPathId == 101 &&
+                while (!mReleased && mPathId == PathPriority.PATH_BT &&
                         mBTState == STATE.STATE_WORKING) {
 
                     int firstByte;
@@ -468,7 +468,7 @@ public class SPPPacketManager {
                         mBufferManager
                                 .putStreamForHeader(firstByte, mInStream);
                     } catch (IOException e) {
-                        if (mPathId == 101) {
+                        if (mPathId == PathPriority.PATH_BT) {
                             Log.e(TAG, "BT input staream read fail", e);
 
                             // As in doOutStream, a failure after finishSession (state IDLE) is not
@@ -482,7 +482,7 @@ public class SPPPacketManager {
                     }                   
                 }
 
-                if (mPathId == 101)
+                if (mPathId == PathPriority.PATH_BT)
                     Log.i(TAG, "Out of loop - BT InStream, STATE : "
                             + mBTState);
             }
@@ -532,7 +532,7 @@ public class SPPPacketManager {
             } else {
                 // onStart is called before the output thread starts, so the callback runs before
                 // any data is sent.
-                if (!mReleased && mPathId == 101 && mBTState == STATE.STATE_WORKING) {
+                if (!mReleased && mPathId == PathPriority.PATH_BT && mBTState == STATE.STATE_WORKING) {
                     mBTSockConnectionCallback.onStart(mDevice);                    
                     mStreamOutput.start();
                     doInStream();
@@ -616,7 +616,7 @@ public class SPPPacketManager {
             // The state must be WORKING before the thread starts, because run and both stream
             // loops exit unless it is.
             mBTState = STATE.STATE_WORKING;            
-            mBTStreamThread = new StreamThread(sock, 101);
+            mBTStreamThread = new StreamThread(sock, PathPriority.PATH_BT);
             mBTStreamThread.start();
         }
 
@@ -638,7 +638,7 @@ public class SPPPacketManager {
         @Override
         public void onWifiConnected(Socket sock) {
                   mBTState = STATE.STATE_WORKING;            
-                  mBTStreamThread = new StreamThread(sock, 101);
+                  mBTStreamThread = new StreamThread(sock, PathPriority.PATH_BT);
                   mBTStreamThread.start();
         }
         @Override

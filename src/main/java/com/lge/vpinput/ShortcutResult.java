@@ -87,7 +87,7 @@ class ShortcutResult {
         int len = 0;
         Log.d(TAG, "getBitmpa - offset : " + offset + ", original length : " + mBitmapLength);
         if(offset >= mBitmapLength) return len;
-        len = 1024*10;
+        len = VPInputShortcut.BITMAP_PAYLOAD_SIZE;
         if(offset+len > mBitmapLength){
             len = mBitmapLength-offset;
         }

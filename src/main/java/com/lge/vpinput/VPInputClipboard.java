@@ -261,7 +261,7 @@ public class VPInputClipboard {
 		byte[] out = mBufferOut.put();
 		// Byte 0 is message type 3, then the length little-endian. For example, 300 becomes 0x2C,
 		// 0x01.
-		out[0] = 3;
+		out[0] = PathPriority.CB_PATH;
 		out[1] = (byte) (len%256);// len - low byte
 		out[2] = (byte) (len/256);// len - high byte
 		System.arraycopy(data, 0, out, 3, len);

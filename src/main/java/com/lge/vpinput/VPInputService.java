@@ -82,8 +82,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 						Log.i(TAG, "shortcut changed - from : " + mShortcutFlag + " to : " + flag);
 						mShortcutFlag = flag;
 						mPacketmanager.mHandler.sendMessage(
-								mPacketmanager.mHandler.obtainMessage(8, 
-										7, mShortcutFlag));
+								mPacketmanager.mHandler.obtainMessage(SPPPacketManager.MESSAGE_SEND_INT,
+										SPPPacketManager.HEADER_SHORTCUT, mShortcutFlag));
 					}
 				}
 				
@@ -129,8 +129,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 			}
 			Log.i("LGVPInputSockCallback", "on start bluetooth connection - client : " + mClient);
 			
-			setPriorityToBt(0);
-			setPriorityToBt(3);	
+			setPriorityToBt(PathPriority.CMD_PATH);
+			setPriorityToBt(PathPriority.CB_PATH);	
 			
 			mClipboard.start();
 			startForegroundService();
@@ -219,7 +219,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 	}
 	
 	void setPriorityToBt(int path) {
-		PathPriority.paths[path] = 101;
+		PathPriority.paths[path] = PathPriority.PATH_BT;
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 				VPInputConfig.setBooleanPref(this, "pref_keypad_set", true);
 				mKeypadManager.showKeypad();
 			}
-			mPacketmanager.mHandler.sendEmptyMessage(7);
+			mPacketmanager.mHandler.sendEmptyMessage(SPPPacketManager.MESSAGE_INPUT_MODE_RELEASED);
 		}
 	}
 	

@@ -284,7 +284,8 @@ public class VPInputShortcut extends VPInputDataCallback {
 			Log.i(TAG, "shortcut - skip to notify - NotifyCallback is null");
 		} else {
 			// arg2 carries the bitmask from the last checkMissmatch.
-			mNotifyCallback.sendMessage(mNotifyCallback.obtainMessage(HEADER_SHORTCUT, 7, mShortcutFlag));
+			mNotifyCallback.sendMessage(mNotifyCallback.obtainMessage(
+					VPInputService.MESSAGE_SHORTCUT_CHANGED_CALLBACK, HEADER_SHORTCUT, mShortcutFlag));
 		}
 
 	}
