@@ -30,8 +30,7 @@ public class VPInputActivity extends Activity {
 	 * Reset to false on both onCreate and onDestroy.
 	 */
 	static boolean s337OK = false;
-	// 1 : idle
-	private int mConnectionStatus = 1;
+	private int mConnectionStatus = UhidSPPConnectionCallback.CONNECTION_STATUS_IDLE;
 	private boolean mEnabled;
 	private Switch mServiceSwitch;
 	private VPinputFragment mMainFragment;
@@ -50,8 +49,7 @@ public class VPInputActivity extends Activity {
 
 		@Override
 		void onConnected() {
-			// 3 : connected
-			mConnectionStatus = 3;
+			mConnectionStatus = CONNECTION_STATUS_CONNECTED;
 			mHandler.sendEmptyMessage(MESSAGE_UPDATE_STATUS);
 		}
 	};
@@ -191,7 +189,7 @@ public class VPInputActivity extends Activity {
 		Log.i (TAG, "update status - " + mConnectionStatus );
 		switch ( mConnectionStatus ){
 		// Colours are ARGB with alpha 0xFF, fully opaque.
-		case 1: // idle
+		case UhidSPPConnectionCallback.CONNECTION_STATUS_IDLE:
 			if (mEnabled == true) { 
 				disp_status = getString (R.string.app_ready);
 				color = 0xFF008800;
@@ -201,15 +199,15 @@ public class VPInputActivity extends Activity {
 				color = 0xFF000000;
 			}
 			break;
-		case 2: // initialising
+		case UhidSPPConnectionCallback.CONNECTION_STATUS_CONNECTING: // initialising
 			disp_status = getString (R.string.summary_connection_ready);
 			color = 0xFF0000FF;
 			break;
-		case 4: // listening
+		case UhidSPPConnectionCallback.CONNECTION_STATUS_DISCONNECTED: // listening
 			disp_status = getString (R.string.app_listen);
 			color = 0xFF0000FF;
 			break;
-		case 3: // connected
+		case UhidSPPConnectionCallback.CONNECTION_STATUS_CONNECTED:
 		
 			BluetoothDevice dev = UhidSPPConnectionCallback.sDevice;
 			String devName = null;

@@ -78,7 +78,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 				
 				if (msg.what == MESSAGE_SHORTCUT_UPDATE ||
 						flag != mShortcutFlag) {
-					if (UhidSPPConnectionCallback.sConnectionStatus == 3) {
+					if (UhidSPPConnectionCallback.sConnectionStatus
+							== UhidSPPConnectionCallback.CONNECTION_STATUS_CONNECTED) {
 						Log.i(TAG, "shortcut changed - from : " + mShortcutFlag + " to : " + flag);
 						mShortcutFlag = flag;
 						mPacketmanager.mHandler.sendMessage(
@@ -149,7 +150,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 			}
 			uhidCleanUp();
 			stopForegroundService();
-			UhidSPPConnectionCallback.update(4);
+			UhidSPPConnectionCallback.update(UhidSPPConnectionCallback.CONNECTION_STATUS_DISCONNECTED);
 			
 			mDevice = null;
 			mServiceCreated = false;
@@ -202,7 +203,7 @@ public class VPInputService extends Service implements UhidDataCallback {
 		if (mPacketmanager != null)
 			mPacketmanager.finishSession();
 		
-		UhidSPPConnectionCallback.update(1);
+		UhidSPPConnectionCallback.update(UhidSPPConnectionCallback.CONNECTION_STATUS_IDLE);
 		
 		mClipboard.cleanUp();
 		if (mFinishService == false)
@@ -371,7 +372,7 @@ public class VPInputService extends Service implements UhidDataCallback {
         
         if (mServiceCreated == true) {
         	Log.i(TAG, "Service created - server : " + !mClient + " wifi : " + mWifi);
-        	UhidSPPConnectionCallback.update(2);
+        	UhidSPPConnectionCallback.update(UhidSPPConnectionCallback.CONNECTION_STATUS_CONNECTING);
 	        
 	        mPacketmanager = new SPPPacketManager(this, mSockCallback);
 	        if (mClient == false) {
