@@ -21,48 +21,48 @@ public class VPInputConfig {
     public static final String PREF_ENABLE = "pref_enable";
 
 	public static final void savePref(final Context context, final String key, final String value){
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.apply();
 	}
 	public static final String getStringPref(final Context context, final String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // A missing key reads as an empty string, never null.
         String result = pref.getString(key, "");
         return result;
 	}
 	public static final boolean getBooleanPref(Context mContext, String key, boolean defValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pref.getBoolean(key, defValue);
 	}
 	public static final void setBooleanPref(Context mContext, String key, boolean value) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.apply();
 	}
 	public static final void saveEnableStatus(Context context, boolean value){
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PREF_ENABLE, value);
         editor.apply();
 	}
 	public static final boolean getEnabledStatus(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // The service counts as disabled until the switch is first turned on.
         boolean out = pref.getBoolean(PREF_ENABLE, false);
         return out;
 	}
 	
 	public static final boolean getPathButtonStatus(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// This key is a literal rather than a constant, so it must match in savePathButtonStatus.
 		boolean out = pref.getBoolean("pref_pathbutton", false);
 		return out;
 	}
 	public static final void savePathButtonStatus(Context context, boolean value){
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("pref_pathbutton", value);
 		editor.apply();

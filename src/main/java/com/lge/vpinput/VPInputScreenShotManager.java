@@ -42,7 +42,7 @@ public class VPInputScreenShotManager{
 	 * @param device
 	 */
 	static void onScreenShotSaved(Context context, Uri uri, BluetoothDevice device){
-		boolean enabled = VPInputConfig.getBooleanPref(context, "pref_screenshot_share", false);
+		boolean enabled = VPInputConfig.getBooleanPref(context, VPInputConfig.PREF_SCREENSHOT_SHARE, false);
 		if(!enabled){
 			Log.w(TAG, "ScreenShot share is disabled");
 			return;

@@ -320,8 +320,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 			mUhidOpenned = false;
 		} else {
 			mUhidOpenned = true;
-			if (VPInputConfig.getBooleanPref(this, "pref_keypad_set", false) == false) {
-				VPInputConfig.setBooleanPref(this, "pref_keypad_set", true);
+			if (VPInputConfig.getBooleanPref(this, VPInputConfig.PREF_KEYPAD_SET, false) == false) {
+				VPInputConfig.setBooleanPref(this, VPInputConfig.PREF_KEYPAD_SET, true);
 				mKeypadManager.showKeypad();
 			}
 			mPacketmanager.mHandler.sendEmptyMessage(SPPPacketManager.MESSAGE_INPUT_MODE_RELEASED);

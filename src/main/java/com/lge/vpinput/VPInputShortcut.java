@@ -34,7 +34,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 	/**
 	 * Maps slot index to request code. -1 marks an index that addShortCut has not filled.
 	 */
-	private int mShortCutIdOrder[] = new int[12];
+	private int mShortCutIdOrder[] = new int[VPInputConfig.MAXIMUM_SHORTCUT];
 	private PreferenceFragment mFragment;
 	private Activity mActivity;
 	private int mShortcutCount = 0;
@@ -177,9 +177,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 			if (launcher != null) {
 				launcher.mPackageName = "";
 				launcher.mActivityName = "";
-				VPInputConfig.savePref(mActivity, "pref_shortcut_package"
+				VPInputConfig.savePref(mActivity, VPInputConfig.PREF_SHORTCUT_PACKAGE
 						+ launcher.mOrder, "");
-				VPInputConfig.savePref(mActivity, "pref_shortcut_activity"
+				VPInputConfig.savePref(mActivity, VPInputConfig.PREF_SHORTCUT_ACTIVITY
 						+ launcher.mOrder, "");
 				Log.d(TAG, "Remove from pref - " + launcher.mOrder);
 			} else {
@@ -200,10 +200,10 @@ public class VPInputShortcut extends VPInputDataCallback {
 						launcher.mPackageName = packageName;
 						launcher.mActivityName = activityName;
 						VPInputConfig.savePref(mActivity,
-								"pref_shortcut_package" + launcher.mOrder,
+								VPInputConfig.PREF_SHORTCUT_PACKAGE + launcher.mOrder,
 								packageName);
 						VPInputConfig.savePref(mActivity,
-								"pref_shortcut_activity" + launcher.mOrder,
+								VPInputConfig.PREF_SHORTCUT_ACTIVITY + launcher.mOrder,
 								activityName);
 					} else {
 						Log.e(TAG, "error saving package - request code is "
@@ -221,10 +221,10 @@ public class VPInputShortcut extends VPInputDataCallback {
 							launcher.mPackageName = packageName;
 							launcher.mActivityName = activityName;
 							VPInputConfig.savePref(mActivity,
-									"pref_shortcut_package" + launcher.mOrder,
+									VPInputConfig.PREF_SHORTCUT_PACKAGE + launcher.mOrder,
 									packageName);
 							VPInputConfig.savePref(mActivity,
-									"pref_shortcut_activity" + launcher.mOrder,
+									VPInputConfig.PREF_SHORTCUT_ACTIVITY + launcher.mOrder,
 									activityName);
 						} else {
 							Log.e(TAG, "error saving package - request code is "
@@ -255,14 +255,14 @@ public class VPInputShortcut extends VPInputDataCallback {
 		}
 		// The previous values must be read before the saves below overwrite them.
 		String packageName = VPInputConfig.getStringPref(mActivity,
-				"pref_shortcut_package" + launcher.mOrder);
+				VPInputConfig.PREF_SHORTCUT_PACKAGE + launcher.mOrder);
 		String activityName = VPInputConfig.getStringPref(mActivity,
-				"pref_shortcut_activity" + launcher.mOrder);
+				VPInputConfig.PREF_SHORTCUT_ACTIVITY + launcher.mOrder);
 
 		VPInputConfig.savePref(mActivity,
-				"pref_shortcut_package" + launcher.mOrder, newPackage);
+				VPInputConfig.PREF_SHORTCUT_PACKAGE + launcher.mOrder, newPackage);
 		VPInputConfig.savePref(mActivity,
-				"pref_shortcut_activity" + launcher.mOrder, newActivity);
+				VPInputConfig.PREF_SHORTCUT_ACTIVITY + launcher.mOrder, newActivity);
 
 		boolean originalMarked = false;
 		if (packageName != null && activityName != null
@@ -354,7 +354,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 		for (int i = start; i <= end; i++) {
 			// The cap covers all calls together, since mShortcutCount is only reset by
 			// removePreviousShortcut.
-			if (mShortcutCount >= 12) {
+			if (mShortcutCount >= VPInputConfig.MAXIMUM_SHORTCUT) {
 				Log.e(TAG, "Error shortcut count is over 12 + "
 						+ keyValuePrefix + ", start : " + start + ", end : "
 						+ end);
@@ -391,9 +391,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 			int shortCutIndex = mShortCutIdOrder[i];
 			Launcher launcher = mIdToLauncher.get(shortCutIndex);
 			String packageName = VPInputConfig.getStringPref(mActivity,
-					"pref_shortcut_package" + i);
+					VPInputConfig.PREF_SHORTCUT_PACKAGE + i);
 			String activityName = VPInputConfig.getStringPref(mActivity,
-					"pref_shortcut_activity" + i);
+					VPInputConfig.PREF_SHORTCUT_ACTIVITY + i);
 			Log.d(TAG, "check missmatch - " + i + " previous package : "
 					+ packageName + ", current package : "
 					+ launcher.mPackageName);
@@ -413,16 +413,16 @@ public class VPInputShortcut extends VPInputDataCallback {
 	 */
 	static int getShortcutMaxCount(Context context) {
 		String value = VPInputConfig.getStringPref(context,
-				"pref_shortcut_max");
+				VPInputConfig.PREF_SHORTCUT_MAX);
 		try {
 			int count = Integer.parseInt(value);
-			if (count >= 1 && count <= 12) {
+			if (count >= 1 && count <= VPInputConfig.MAXIMUM_SHORTCUT) {
 				Log.w(TAG, "Shortcut max count : " + count);
 				return count;
 			}
 		} catch (Exception e) {
 		}
-		return 3;
+		return VPInputConfig.SHORTCUT_MAX;
 	}
 
 	/**
@@ -441,9 +441,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 
 		for (int i = 0; i < count; i++) {
 			String packageName = VPInputConfig.getStringPref(context,
-					"pref_shortcut_package" + i);
+					VPInputConfig.PREF_SHORTCUT_PACKAGE + i);
 			String activityName = VPInputConfig.getStringPref(context,
-					"pref_shortcut_activity" + i);
+					VPInputConfig.PREF_SHORTCUT_ACTIVITY + i);
 			if (packageName == null || packageName.equals("")
 					|| activityName == null || activityName.equals("")) {
 				continue;
@@ -458,9 +458,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 				Log.i(TAG, "updateShortcutFlag fail - index : " + i + "package : "
 						+ packageName + "activity : " + activityName);
 				VPInputConfig.savePref(context,
-						"pref_shortcut_package" + i, "");
+						VPInputConfig.PREF_SHORTCUT_PACKAGE + i, "");
 				VPInputConfig.savePref(context,
-						"pref_shortcut_activity" + i, "");
+						VPInputConfig.PREF_SHORTCUT_ACTIVITY + i, "");
 			}
 		}
 		Log.d(TAG, "getShortcutFlag - flag : " + String.format("0x%x", flag));
@@ -501,7 +501,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 	
 	static void launchApplication(Context context, int index) {
 		Log.i(TAG, "launch app : " + index);
-		if (index > 12 || index < 0) {
+		if (index > VPInputConfig.MAXIMUM_SHORTCUT || index < 0) {
 			Log.e(TAG, "Index out of shortcut. ignore command, return!" + index);
 			return;
 		}
@@ -515,9 +515,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 		}
 
 		String packageName = VPInputConfig.getStringPref(context,
-				"pref_shortcut_package" + index);
+				VPInputConfig.PREF_SHORTCUT_PACKAGE + index);
 		String activityName = VPInputConfig.getStringPref(context,
-				"pref_shortcut_activity" + index);
+				VPInputConfig.PREF_SHORTCUT_ACTIVITY + index);
 		if (packageName == null || activityName == null
 				|| packageName.equals("") || activityName.equals("")) {
 			Log.e(TAG, "Error to launch application - pref is null "
@@ -584,9 +584,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 			for (int i = 0; i < count; i++) {
 				results[i] = null;
 				String packageName = VPInputConfig.getStringPref(context,
-						"pref_shortcut_package" + i);
+						VPInputConfig.PREF_SHORTCUT_PACKAGE + i);
 				String activityName = VPInputConfig.getStringPref(context,
-						"pref_shortcut_activity" + i);
+						VPInputConfig.PREF_SHORTCUT_ACTIVITY + i);
 				Log.d(TAG, "Request icons - " + i + " previous package : "
 						+ packageName + ", activity : " + activityName);
 				if (packageName != null && !packageName.equals("")
