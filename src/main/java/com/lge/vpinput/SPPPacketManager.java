@@ -295,9 +295,6 @@ public class SPPPacketManager {
                 bmp[3] = (byte) (count % 256);
                 bmp[4] = (byte) (count / 256);            
 
-                StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
-
                 mOutStream.write(bmp, 0, 5);
 
                 for (i = 0; i < shortcut.length; i++) {

@@ -259,10 +259,8 @@ public final class SPPSockManagerV05 {
                     }
                 }
 
-                String uuid_str = "00001101-0000-1000-8000-00805F9B34FB";
-
-                if (W) Log.w(TAG, "create rfcomm socket for client, uuid : " + uuid_str);
-                mUUID = UUID.fromString(uuid_str);
+                if (W) Log.w(TAG, "create rfcomm socket for client, uuid : " + DEFAULT_UUID_STR);
+                mUUID = UUID.fromString(DEFAULT_UUID_STR);
                 mClientSocket = mDevice.createRfcommSocketToServiceRecord(mUUID);
             } catch (IOException se){
                 Log.e(TAG, "createRfcommSocketToServiceRecord failed" + mUUID, se);
@@ -290,8 +288,7 @@ public final class SPPSockManagerV05 {
                             ee.printStackTrace();
                         }
 
-                        String uuid_str = "00001101-0000-1000-8000-00805F9B34FB";
-                        mUUID = UUID.fromString(uuid_str);
+                        mUUID = UUID.fromString(DEFAULT_UUID_STR);
                         try {
                             mClientSocket = mDevice.createRfcommSocketToServiceRecord(mUUID);
                         } catch (IOException ee) {
@@ -551,9 +548,7 @@ public final class SPPSockManagerV05 {
                     }
                 }
 
-                String uuid_str = DEFAULT_UUID_STR;
-
-                mUUID = UUID.fromString(uuid_str);
+                mUUID = UUID.fromString(DEFAULT_UUID_STR);
                 // SOCK_NAME and the UUID go into the service record. A client must use the same
                 // UUID to find this listener.
                 mServerSocket = ba.listenUsingRfcommWithServiceRecord(SOCK_NAME, mUUID);

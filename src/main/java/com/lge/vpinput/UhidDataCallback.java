@@ -4,8 +4,8 @@ package com.lge.vpinput;
  * Receives uhid buffers; each length argument gives the count of valid bytes.
  */
 interface UhidDataCallback {
-    Buffer onClipboardBuffeRequest(boolean force);
+    Buffer onClipboardBuffeRequest(boolean in);
     void onClipboardReceived();
-    void onUhidCreateCallback(byte[] uhiddata, int uhiddatalen, int screen_res);
-    void onUhidDataCallback(byte[] uhiddata, int uhiddatalen, int aviableWifi);
+    void onUhidCreateCallback(byte[] data, int start, int len);
+    void onUhidDataCallback(byte[] data, int start, int len);
 }

@@ -29,8 +29,7 @@ public class VPInputConfig {
 	public static final String getStringPref(final Context context, final String key) {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // A missing key reads as an empty string, never null.
-        String result = pref.getString(key, "");
-        return result;
+        return pref.getString(key, "");
 	}
 	public static final boolean getBooleanPref(Context mContext, String key, boolean defValue) {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -51,15 +50,13 @@ public class VPInputConfig {
 	public static final boolean getEnabledStatus(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // The service counts as disabled until the switch is first turned on.
-        boolean out = pref.getBoolean(PREF_ENABLE, false);
-        return out;
+        return pref.getBoolean(PREF_ENABLE, false);
 	}
 	
 	public static final boolean getPathButtonStatus(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// This key is a literal rather than a constant, so it must match in savePathButtonStatus.
-		boolean out = pref.getBoolean("pref_pathbutton", false);
-		return out;
+		return pref.getBoolean("pref_pathbutton", false);
 	}
 	public static final void savePathButtonStatus(Context context, boolean value){
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);

@@ -343,15 +343,15 @@ public final class VPInputLogManager {
 		// treat them as signed 12-bit
 		if ((x&0x800) != 0) {
 			// negative number
-			x = (int)x | 0xf000;
+			x = x | 0xf000;
 			// After OR-ing in 0xf000, subtracting 0x10000 gives the negative value: 0xfff becomes
 			// -1 and 0x800 becomes -2048.
-			x = (int)x - 0x10000;
+			x = x - 0x10000;
 		} 
 		if ((y&0x800) != 0) {
 			// negative number
-			y = (int)y | 0xf000;
-			y = (int)y - 0x10000;
+			y = y | 0xf000;
+			y = y - 0x10000;
 		}
 		
 		mXY.mX = x;

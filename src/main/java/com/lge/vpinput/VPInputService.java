@@ -50,12 +50,12 @@ public class VPInputService extends Service implements UhidDataCallback {
 	final static int MESSAGE_SHORTCUT_CHANGED_CALLBACK = 7;
 	
 	byte[] mKeyToCleanUp = {
-		(byte)0x01, //report index
+		0x01, //report index
 		0, 0, 0, 0, 0, 0, 0, 0
 	};
 	
 	byte[] mMouseToCleanUp = {
-		(byte)0x02, // report index
+		0x02, // report index
 		0, 0, 0, 0, 0
 	};
 	
@@ -252,10 +252,8 @@ public class VPInputService extends Service implements UhidDataCallback {
 	
 
 	void parseToXY(byte[] data) {
-		byte[] cal = data;
-	
-		int x = (cal[2] & 0xFF) + (cal[3] & 0x0F) * 256;
-		int y = (cal[4] & 0xFF) * 16 + ((cal[3] & 0xF0)/ 16 );
+		int x = (data[2] & 0xFF) + (data[3] & 0x0F) * 256;
+		int y = (data[4] & 0xFF) * 16 + ((data[3] & 0xF0)/ 16 );
 		
 		if ((x & 0x800) != 0x00) {
 			x = (x | 0xF000) - (1<<16);
@@ -263,12 +261,12 @@ public class VPInputService extends Service implements UhidDataCallback {
 		if ((y & 0x800) != 0x00) {
 			y = (y | 0xF000) - (1<<16);
 		}
-		String datas = String.format("0x%02x 0x%02x 0x%02x", cal[2], cal[3], cal[4]);
+		String datas = String.format("0x%02x 0x%02x 0x%02x", data[2], data[3], data[4]);
 		Log.w(TAG, "datas : " + datas);
 		Log.w(TAG, "parseToXY - x : " + x + ", y : " + y);
-		int button = (cal[1] & 0xFF);
+		int button = (data[1] & 0xFF);
 		Log.w(TAG, "button : " + String.format("0x%02x", button));
-		int wheel = (cal[5] & 0xFF);
+		int wheel = (data[5] & 0xFF);
 		Log.w(TAG, "wheel : " + String.format("0x%02x", wheel));
 	
 	}

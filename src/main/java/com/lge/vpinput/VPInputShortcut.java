@@ -295,7 +295,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 	 * that setShortcutIcon rewrites.
 	 */
 	void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+		if (resultCode == Activity.RESULT_OK && data != null) {
 			String packageName, activityName;
 			packageName = data.getStringExtra("package");
 			activityName = data.getStringExtra("activity");
@@ -363,16 +363,15 @@ public class VPInputShortcut extends VPInputDataCallback {
 
 			View shortcutView = inflater.inflate(R.layout.shortcutitem,
 					shortcutLayout, false);
-			TextView textItem = (TextView) shortcutView
-					.findViewById(R.id.txt_keyvalue);
+			TextView textItem = shortcutView.findViewById(R.id.txt_keyvalue);
 			textItem.setText(keyValuePrefix
 					+ Integer.toString(keyValueSuffix++));
 
 			// mShortcutCount is both the slot index and the pref suffix for this item.
 			mShortCutIdOrder[mShortcutCount] = i;
 			registerClickListener(
-					(ImageButton) shortcutView.findViewById(R.id.btn_shortcut),
-					(TextView) shortcutView.findViewById(R.id.title_shortcut),
+					shortcutView.findViewById(R.id.btn_shortcut),
+					shortcutView.findViewById(R.id.title_shortcut),
 					i, mShortcutCount);
 			shortcutLayout.addView(shortcutView);
 			mShortcutCount++;

@@ -10,7 +10,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.Switch;
 
 /**
  * Settings content: the connection status, the screenshot-share switch and the shortcut slots.
@@ -35,7 +34,7 @@ public class VPinputFragment extends PreferenceFragment {
 			@Override
 			void onBindViewCallback(View view) {
 				view.findViewById(R.id.shortcut_layout).setVisibility(View.GONE);
-				mSwitch = (Switch) view.findViewById(R.id.switchWidget);
+				mSwitch = view.findViewById(R.id.switchWidget);
 				mSwitch.setVisibility(View.VISIBLE);
 				mSwitch.setOnCheckedChangeListener(null);
 				mSwitch.setChecked(VPInputConfig.getBooleanPref(getContext(),
@@ -57,7 +56,7 @@ public class VPinputFragment extends PreferenceFragment {
 			void onBindViewCallback(View view) {
 				view.findViewById(R.id.switchWidget).setVisibility(View.GONE);
 				view.findViewById(R.id.shortcut_layout).setVisibility(View.VISIBLE);
-				ViewGroup items = (ViewGroup) view.findViewById(R.id.shortcut_items);
+				ViewGroup items = view.findViewById(R.id.shortcut_items);
 				items.removeAllViews();
 				mShortcut.removePreviousShortcut();
 				mShortcut.addShortCut(items, 0, VPInputShortcut.getShortcutMaxCount(getContext()) - 1, "", 1);

@@ -39,7 +39,7 @@ public class Home extends Activity {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mApps = pm.queryIntentActivities(mainIntent, 0);
 
-		GridView grid = (GridView) findViewById(R.id.all_apps);
+		GridView grid = findViewById(R.id.all_apps);
 		grid.setEmptyView(findViewById(android.R.id.empty));
 		grid.setAdapter(new ArrayAdapter<ResolveInfo>(this, R.layout.application, R.id.label, mApps) {
 			@Override
