@@ -3,6 +3,7 @@ package com.lge.vpinput;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class VPInputRestartService extends Service {
 	
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(android.content.Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "onReceive - " + intent.getAction());
 			if("com.lge.vpinput.UhidRestart".equals(intent.getAction())) {
 				mHandler.sendEmptyMessageDelayed(MESSAGE_RESTART, 1000);

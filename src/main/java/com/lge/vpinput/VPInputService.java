@@ -123,12 +123,12 @@ public class VPInputService extends Service implements UhidDataCallback {
 		@Override
 		public void onStart() {
 			super.onStart();
-			Log.i("LGVPInputSockCallback", "sock callback - on start");
+			Log.i(SockConnectionCallback.TAG, "sock callback - on start");
 			if (mFinished == true) {
-				Log.w("LGVPInputSockCallback", "sock callback on start while service finished");
+				Log.w(SockConnectionCallback.TAG, "sock callback on start while service finished");
 				return;
 			}
-			Log.i("LGVPInputSockCallback", "on start bluetooth connection - client : " + mClient);
+			Log.i(SockConnectionCallback.TAG, "on start bluetooth connection - client : " + mClient);
 			
 			setPriorityToBt(PathPriority.CMD_PATH);
 			setPriorityToBt(PathPriority.CB_PATH);	
@@ -143,9 +143,9 @@ public class VPInputService extends Service implements UhidDataCallback {
 		@Override
 		public void onError() {
 			super.onError();
-			Log.w("LGVPInputSockCallback", "sock callback - on error");
+			Log.w(SockConnectionCallback.TAG, "sock callback - on error");
 			if (mFinished == true) {
-				Log.w("LGVPInputSockCallback", "sock callback on error while service finished");
+				Log.w(SockConnectionCallback.TAG, "sock callback on error while service finished");
 				return;
 			}
 			uhidCleanUp();
