@@ -104,15 +104,15 @@ public class VPInputShortcut extends VPInputDataCallback {
 	}
 
 	/**
-	 * shortCutIndex is a request code. Returns false when no launcher is registered for it, and
-	 * callers then skip saving prefs.
+	 * Returns false when no launcher is registered for requestCode, and callers then skip saving
+	 * prefs.
 	 */
-	private boolean setIcon(Drawable drawable, int shortCutIndex, String title) {
+	private boolean setIcon(Drawable drawable, int requestCode, String title) {
 		boolean result = true;
-		Launcher launcher = mIdToLauncher.get(shortCutIndex);
+		Launcher launcher = mIdToLauncher.get(requestCode);
 		if (launcher == null) {
 			Log.e(TAG, "No launcher registered for Shortcut index!"
-					+ shortCutIndex + " of " + mIdToLauncher.size() + " counts");
+					+ requestCode + " of " + mIdToLauncher.size() + " counts");
 			result = false;
 		} else {
 			ImageButton image = launcher.mImage;
@@ -163,17 +163,17 @@ public class VPInputShortcut extends VPInputDataCallback {
 	 * built-in icon. Any other pair is looked up among pkgs, and its prefs are written only if the
 	 * icon was set.
 	 */
-	private void setShortcutIcon(List<ResolveInfo> pkgs, int shortCutIndex,
+	private void setShortcutIcon(List<ResolveInfo> pkgs, int requestCode,
 			String packageName, String activityName) {
 		if (packageName == null || activityName == null
 				|| packageName.equals("") || activityName.equals("")) {
-			Log.i(TAG, "SetShortcut null - " + shortCutIndex
+			Log.i(TAG, "SetShortcut null - " + requestCode
 					+ " package name : " + packageName + ", activity name : "
 					+ activityName);
 			setIcon(
 					mActivity.getDrawable(R.drawable.shortcut_bg),
-					shortCutIndex, "");
-			Launcher launcher = mIdToLauncher.get(shortCutIndex);
+					requestCode, "");
+			Launcher launcher = mIdToLauncher.get(requestCode);
 			if (launcher != null) {
 				launcher.mPackageName = "";
 				launcher.mActivityName = "";
@@ -184,7 +184,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 				Log.d(TAG, "Remove from pref - " + launcher.mOrder);
 			} else {
 				Log.e(TAG, "error removing package - request code is "
-						+ " not in map - " + shortCutIndex);
+						+ " not in map - " + requestCode);
 			}
 		} else {
 			if (SHORTCUT_HOME_PACKAGE.equals(packageName)
@@ -193,9 +193,9 @@ public class VPInputShortcut extends VPInputDataCallback {
 				if (setIcon(
 						mActivity
 								.getDrawable(R.drawable.ic_launcher_home),
-						shortCutIndex, mActivity
+						requestCode, mActivity
 								.getString(R.string.btn_shortcutHome))) {
-					Launcher launcher = mIdToLauncher.get(shortCutIndex);
+					Launcher launcher = mIdToLauncher.get(requestCode);
 					if (launcher != null) {
 						launcher.mPackageName = packageName;
 						launcher.mActivityName = activityName;
@@ -207,7 +207,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 								activityName);
 					} else {
 						Log.e(TAG, "error saving package - request code is "
-								+ " not in map - " + shortCutIndex);
+								+ " not in map - " + requestCode);
 					}
 				}
 			} else {
@@ -215,8 +215,8 @@ public class VPInputShortcut extends VPInputDataCallback {
 				ShortcutResult res = getPackageResult(pkgs, mActivity,
 						packageName, activityName);
 				if (res.mAppIndex >= 0 && res.mDrawable != null) {
-					if (setIcon(res.mDrawable, shortCutIndex, (res.mTitle == null) ? "" : res.mTitle)) {
-						Launcher launcher = mIdToLauncher.get(shortCutIndex);
+					if (setIcon(res.mDrawable, requestCode, (res.mTitle == null) ? "" : res.mTitle)) {
+						Launcher launcher = mIdToLauncher.get(requestCode);
 						if (launcher != null) {
 							launcher.mPackageName = packageName;
 							launcher.mActivityName = activityName;
@@ -228,7 +228,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 									activityName);
 						} else {
 							Log.e(TAG, "error saving package - request code is "
-									+ " not in map - " + shortCutIndex);
+									+ " not in map - " + requestCode);
 						}
 					}
 					// Detaches the loaded drawable's callback after the icon has been built from
@@ -387,8 +387,8 @@ public class VPInputShortcut extends VPInputDataCallback {
 		Log.d(TAG, "check missmatch");
 		mShortcutFlag = 0;
 		for (int i = 0; i < mShortcutCount; i++) {
-			int shortCutIndex = mShortCutIdOrder[i];
-			Launcher launcher = mIdToLauncher.get(shortCutIndex);
+			int requestCode = mShortCutIdOrder[i];
+			Launcher launcher = mIdToLauncher.get(requestCode);
 			String packageName = VPInputConfig.getStringPref(mActivity,
 					VPInputConfig.PREF_SHORTCUT_PACKAGE + i);
 			String activityName = VPInputConfig.getStringPref(mActivity,
@@ -401,7 +401,7 @@ public class VPInputShortcut extends VPInputDataCallback {
 				Log.i(TAG, "check missmatch - " + i
 						+ " is not matched, reload from "
 						+ launcher.mActivityName + " to " + activityName);
-				setShortcutIcon(pkgs, shortCutIndex, packageName, activityName);
+				setShortcutIcon(pkgs, requestCode, packageName, activityName);
 				mShortcutFlag += (1 << i);
 			}
 		}
