@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Jobs 13 and 14: VPInputReceiver and VPInputRestartService. */
+/** Automatic start and stop by VPInputReceiver, and restarts by VPInputRestartService. */
 public class AutoStartTest extends SessionTestBase {
 
 	private void assertStarted(String action, boolean finish) {

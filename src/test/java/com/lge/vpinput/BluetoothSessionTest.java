@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 4, 7, 8, 10, 11 and 12: a peer connected to the Bluetooth server. */
+/** A peer connected to the Bluetooth server: input, clipboard, shortcuts and screenshots. */
 public class BluetoothSessionTest extends SessionTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Jobs 5 and 6: the Bluetooth client, and the Wi-Fi server and client on TCP 6543. */
+/** The Bluetooth client, and the Wi-Fi server and client on TCP 6543. */
 public class LinkTest extends SessionTestBase {
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-/** Jobs 1, 2, 3, 9 and 15: the settings screen. */
+/** The settings screen: service switch, link status, shortcut slots and app list changes. */
 public class SettingsScreenTest extends SessionTestBase {
 
 	@Test
