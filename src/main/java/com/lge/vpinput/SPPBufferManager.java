@@ -104,15 +104,25 @@ public final class SPPBufferManager {
 		}
 	}
 	
+	/**
+	 * Reads as InputStream.read does, except that the end of the stream, which leaves a packet
+	 * unfinished, throws EOFException.
+	 */
+	private static int read(InputStream inStream, byte[] buf, int offset, int len)
+			throws IOException {
+		int ret = inStream.read(buf, offset, len);
+		if (ret < 0)
+			throw new EOFException();
+		return ret;
+	}
+
 	boolean readStreamToBuffer(byte[] buf, InputStream inStream)
 			throws IOException {
 		int readBytes = 0;
 
 		// recieve according to vpinput protocol
 		while (readBytes < 2) {
-			int ret = inStream.read(buf, readBytes, 2 - readBytes);
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes, 2 - readBytes);
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -123,9 +133,7 @@ public final class SPPBufferManager {
 		}
 
 		while (readBytes < 2 + length) {
-			int ret = inStream.read(buf, readBytes, 2 + length - readBytes);
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes, 2 + length - readBytes);
 			readBytes += (ret > 0) ? ret : 0;
 		}
 		return true;
@@ -138,9 +146,7 @@ public final class SPPBufferManager {
 		
 		// recieve according to vpinput protocol
 		while (readBytes < 2) {
-			int ret = inStream.read(buf, readBytes, 2 - readBytes);
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes, 2 - readBytes);
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -151,9 +157,7 @@ public final class SPPBufferManager {
 
 		// payload overwrites the length header
 		while (readBytes - 2 < length) {
-			int ret = inStream.read(buf, readBytes - 2, length - (readBytes - 2));
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes - 2, length - (readBytes - 2));
 			readBytes += (ret > 0) ? ret : 0;
 		}
 		return length;
@@ -165,9 +169,7 @@ public final class SPPBufferManager {
 		int readBytes = 0;
 		
 		while (readBytes < 2) {
-			int ret = inStream.read(buf, readBytes, 2 - readBytes);
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes, 2 - readBytes);
 
 			readBytes += (ret > 0) ? ret : 0;
 		}
@@ -176,9 +178,7 @@ public final class SPPBufferManager {
 
 		buf = new byte[length + 2];
 		while (readBytes < length + 2) {
-			int ret = inStream.read(buf, readBytes, 2 + length - readBytes);
-			if (ret < 0)
-				throw new EOFException();
+			int ret = read(inStream, buf, readBytes, 2 + length - readBytes);
 			readBytes += (ret > 0) ? ret : 0;
 
 		}
